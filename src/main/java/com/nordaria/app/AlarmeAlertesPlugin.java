@@ -78,7 +78,7 @@ public class AlarmeAlertesPlugin extends Plugin {
         }
 
         JSObject resultat = new JSObject();
-        resultat.put("supporte", true);
+        resultat.put("supporte", supporte);
         resultat.put("autorise", autorise);
         appel.resolve(resultat);
     }
