@@ -78,7 +78,7 @@ public class AlerteMessagingServiceTest {
 
     @Test
     public void sansAlarmeNiTexteLeMoniteurEtLesValeursParDefaut() throws Exception {
-        recevoir("type", "alerte", "alerte_id", "7", "titre", "  ", "alarme", "sirene");
+        recevoir("type", "alerte", "alerte_id", "7", "titre", "  ");
 
         Notification notification = alerte("7");
         assertEquals("alerte_moniteur", notification.getChannelId());

@@ -15,6 +15,7 @@ import android.graphics.Color;
 import android.media.AudioAttributes;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,7 +75,7 @@ public class MainActivityTest {
         ActivityController<MainActivity> controleur = Demarrage.lancer(Demarrage.lanceur());
 
         controleur.newIntent(AlerteNotifier.intentionOuvrir(contexte, "0"));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(SITE + "/alertes", adresse(controleur.get()));
         assertNull(controleur.get().getIntent().getAction());
