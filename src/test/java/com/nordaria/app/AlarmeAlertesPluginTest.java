@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.Settings;
 
 import org.junit.Before;
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlarmeAlertesPluginTest {
@@ -62,6 +64,10 @@ public class AlarmeAlertesPluginTest {
 
         resolu(reponse);
         assertTrue(reponse, reponse.contains("{\"supporte\":true,\"autorise\":false}"));
+
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.TIRAMISU);
+        reponse = appeler("etatPleinEcran", "{}");
+        assertTrue(reponse, reponse.contains("{\"supporte\":false,\"autorise\":true}"));
     }
 
     @Test
